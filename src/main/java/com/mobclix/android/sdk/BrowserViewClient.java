@@ -14,7 +14,7 @@ final class BrowserViewClient extends WebViewClient {
 	
 	@Override
 	public final void onPageFinished(WebView view, String url) {
-
+		layout.activity.loadingDialog.dismiss();
 	}
 	
 	@Override
