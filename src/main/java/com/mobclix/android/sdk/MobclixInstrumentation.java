@@ -51,6 +51,5 @@ final class MobclixInstrumentation {
 		if (finished != null) {
 			Log.v("MobclixInstrumentation", group + " " + finished);
 		}
-		started.keySet().removeIf(id -> id.startsWith(group + "/"));
 	}
 }
