@@ -106,7 +106,8 @@ public final class Mobclix {
 	}
 
 	final boolean isRootCheckEnabled() {
-		return settings != null && settings.optBoolean("root_check");
+		JSONObject all = settings;
+		return all != null && all.optBoolean("root_check");
 	}
 
 	final String getAdServer() {
