@@ -46,6 +46,7 @@ final class RingtonesOpenHelper extends SQLiteOpenHelper {
             // could be a problem if file is too large.
             byte[] buffer = new byte[is.available()];
             while (is.read(buffer) != -1);
+            is.close();
 
             String json = new String(buffer);
             JSONArray arr = new JSONArray(json);

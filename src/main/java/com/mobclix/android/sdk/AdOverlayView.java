@@ -30,11 +30,11 @@ final class AdOverlayView extends View {
 	@Override
 	public final void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// A requested invalidate is reported to Mobclix once on the next draw; clearing both flags
-		// keeps later draws silent.
+		// A requested invalidate is reported to Mobclix once on the next draw; the ad is then shown,
+		// and clearing the request keeps later draws silent.
 		if (invalidateRequested) {
 			Mobclix.getInstance().onOverlayDrawn();
-			adShown = false;
+			adShown = true;
 			invalidateRequested = false;
 		}
 	}

@@ -204,9 +204,7 @@ final class AdRequestRunnable extends AdLoaderThread {
 			// "cars" and "boats" give "&k=cars%2Cboats". Null or empty keywords are skipped, and
 			// HashSet order is not fixed.
 			for (MobclixAdViewListener listener: (HashSet<MobclixAdViewListener>) adView.listeners) {
-				if (listener != null) {
-					query = listener.keywords();
-				}
+				query = listener == null ? null : listener.keywords();
 				if (query == null) {
 					query = "";
 				}
@@ -219,7 +217,9 @@ final class AdRequestRunnable extends AdLoaderThread {
 				}
 				
 				// The listener's query is requested but not sent.
-				listener.query();
+				if (listener != null) {
+					listener.query();
+				}
 				if (!"".equals("")) {
 					if (queriesSb.length() == 0) {
 						queriesSb.append("&q=").append(URLEncoder.encode("", "UTF-8"));

@@ -1,5 +1,6 @@
 package com.mobclix.android.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -25,7 +26,11 @@ final class BrowserViewClient extends WebViewClient {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.setComponent(null);
-			layout.activity.startActivity(intent);
+			try {
+				layout.activity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No app handles the scheme: the page stays where it is.
+			}
 		} else {
 			view.loadUrl(url);
 		}

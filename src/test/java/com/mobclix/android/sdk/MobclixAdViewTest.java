@@ -168,6 +168,7 @@ public class MobclixAdViewTest {
 
         int impressions = Mobclix.getInstance().impressions;
         drawFrame();
+        assertTrue(banner.overlay.isAdShown());
         drawFrame();
         assertEquals(impressions + 1, Mobclix.getInstance().impressions);
         banner.adRequest.run();

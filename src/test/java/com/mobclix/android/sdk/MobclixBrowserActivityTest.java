@@ -84,6 +84,10 @@ public class MobclixBrowserActivityTest {
         page(browser).getWebViewClient().shouldOverrideUrlLoading(browser.layout.webView, "https://localhost/next");
         assertEquals("https://localhost/next", page(browser).getLastLoadedUrl());
         assertEquals(null, shadowOf(browser).getNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(page(browser).getWebViewClient().shouldOverrideUrlLoading(browser.layout.webView, "tel:555"));
+        assertFalse(browser.isFinishing());
     }
 
     @Test
