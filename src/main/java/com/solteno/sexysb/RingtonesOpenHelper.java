@@ -98,12 +98,12 @@ final class RingtonesOpenHelper extends SQLiteOpenHelper {
 
             for (int i = 0; i < rawIds.length; i++) {
                 JSONObject obj = (JSONObject) metadata.get(i + 1);
-                contentvalues.put("_id", Integer.valueOf(i + 1));
-                contentvalues.put("raw_id", Integer.valueOf(rawIds[i]));
-                contentvalues.put("image_id", Integer.valueOf(imageIds[i]));
-                contentvalues.put("rating", Float.valueOf(0f));
-                contentvalues.put("my_rating", Integer.valueOf(0));
-                contentvalues.put("is_saved", Integer.valueOf(0));
+                contentvalues.put("_id", i + 1);
+                contentvalues.put("raw_id", rawIds[i]);
+                contentvalues.put("image_id", imageIds[i]);
+                contentvalues.put("rating", 0f);
+                contentvalues.put("my_rating", 0);
+                contentvalues.put("is_saved", 0);
                 // A missing key makes getString throw; the transaction then rolls back and the
                 // table stays empty.
                 if (obj != null) {

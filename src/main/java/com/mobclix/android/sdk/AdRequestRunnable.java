@@ -8,7 +8,6 @@ import android.os.Handler;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -203,7 +202,7 @@ final class AdRequestRunnable extends AdLoaderThread {
 			// Keywords from all listeners are joined into one k parameter with an encoded comma;
 			// "cars" and "boats" give "&k=cars%2Cboats". Null or empty keywords are skipped, and
 			// HashSet order is not fixed.
-			for (MobclixAdViewListener listener: (HashSet<MobclixAdViewListener>) adView.listeners) {
+			for (MobclixAdViewListener listener: adView.listeners) {
 				query = listener == null ? null : listener.keywords();
 				if (query == null) {
 					query = "";
@@ -375,8 +374,7 @@ final class AdRequestRunnable extends AdLoaderThread {
 				// toward the gap; a request at 10000 ms blocks the next until 15000 ms. An empty
 				// URL from a failed build is still passed on.
 				adView.lastRequestTime = System.currentTimeMillis();
-				String rUrl = buildRequestUrl();
-				setUrl(rUrl);
+				setUrl(buildRequestUrl());
 				super.run();
 			}
 		}

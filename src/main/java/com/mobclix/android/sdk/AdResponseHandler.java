@@ -3,8 +3,6 @@ package com.mobclix.android.sdk;
 import android.os.Handler;
 import android.os.Message;
 
-import java.util.HashSet;
-
 /**
  * The Class AdResponseHandler.
  * Handles the json repsonse from an ad request thread.
@@ -63,8 +61,7 @@ final class AdResponseHandler extends Handler {
 					adView.loadNextAd("");
 				}
 			} else if (type.equals("failure")) {
-				msg.getData().getInt("errorCode");
-				for (MobclixAdViewListener listener: (HashSet<MobclixAdViewListener>) adView.listeners) {
+				for (MobclixAdViewListener listener: adView.listeners) {
 					if (listener != null) {
 						listener.onFailedLoad();
 					}

@@ -3,8 +3,6 @@ package com.mobclix.android.sdk;
 import android.os.Handler;
 import android.os.Message;
 
-import java.util.HashSet;
-
 final class AdStatusHandler extends Handler {
 	final MobclixAdView adView;
 
@@ -37,7 +35,7 @@ final class AdStatusHandler extends Handler {
 
 				adView.beginRequests();
 			} else {
-				for ( MobclixAdViewListener listener : (HashSet<MobclixAdViewListener>) adView.listeners ) {
+				for ( MobclixAdViewListener listener : adView.listeners ) {
 					if ( listener != null ) {
 						listener.onFailedLoad();
 					}

@@ -11,7 +11,7 @@ final class WebCookieEnabler implements Runnable {
 	
 	@Override
 	final public void run() {
-		Long starttime = System.currentTimeMillis();
+		long starttime = System.currentTimeMillis();
 		try {
 			// Wait up to 10 seconds for Mobclix to finish initializing.
 			while (Mobclix.getInstance().getInitializationState() != 1 && (System.currentTimeMillis() - starttime) < 10000) {
