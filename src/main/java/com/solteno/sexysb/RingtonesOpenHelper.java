@@ -130,11 +130,9 @@ final class RingtonesOpenHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public final void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j) {
-        Log.w("RingtonesOpenHelper", (new StringBuilder()).append(
-                "Upgrading database from version ").append(i).append(" to ")
-                              .append(j).append(", which will destroy all old data")
-                              .toString());
+    public final void onUpgrade(SQLiteDatabase sqlitedatabase, int oldVersion, int newVersion) {
+        Log.w("RingtonesOpenHelper", "Upgrading database from version " + oldVersion + " to "
+                + newVersion + ", which will destroy all old data");
         sqlitedatabase.execSQL(" DROP TABLE IF EXISTS ringtones");
         onCreate(sqlitedatabase);
     }

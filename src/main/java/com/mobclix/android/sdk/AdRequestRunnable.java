@@ -93,19 +93,19 @@ final class AdRequestRunnable extends AdLoaderThread {
 		// Every parameter after "?p=android" starts with "&". Each section closes its benchmark
 		// before the next opens, and the last two finishes close that section and build_request.
 		// Any exception closes the open benchmarks and the group and returns "".
-		String searchId;
-		searchId = adView.instrumentation.startGroup(adView.instrumentationName, MobclixInstrumentation.AD_VIEW);
-		searchId = adView.instrumentation.benchmarkStart(searchId, "build_request");
+		String benchmarkId;
+		benchmarkId = adView.instrumentation.startGroup(adView.instrumentationName, MobclixInstrumentation.AD_VIEW);
+		benchmarkId = adView.instrumentation.benchmarkStart(benchmarkId, "build_request");
 
 		StringBuffer urlSb = new StringBuffer();
 		StringBuffer queriesSb = new StringBuffer();
-		String query = "";
+		String keywords = "";
 		StringBuffer keywordsSb = new StringBuffer();
 		
 		try {
 			Mobclix mobclix = Mobclix.getInstance();
 			
-			searchId = adView.instrumentation.benchmarkStart(searchId, "ad_feed_id_params");
+			benchmarkId = adView.instrumentation.benchmarkStart(benchmarkId, "ad_feed_id_params");
 			
 			urlSb.append(mobclix.getAdServer());
 			urlSb.append("?p=android");
@@ -132,8 +132,8 @@ final class AdRequestRunnable extends AdLoaderThread {
 			urlSb.append("&rt=").append(URLEncoder.encode(mobclix.getPlatform(), "UTF-8"));
 			urlSb.append("&rtv=").append(URLEncoder.encode(mobclix.getPlatformVersion(), "UTF-8"));
 			
-			searchId = adView.instrumentation.benchmarkFinish(searchId);
-			searchId = adView.instrumentation.benchmarkStart(searchId, "software_env");
+			benchmarkId = adView.instrumentation.benchmarkFinish(benchmarkId);
+			benchmarkId = adView.instrumentation.benchmarkStart(benchmarkId, "software_env");
 			
 			urlSb.append("&av=").append(URLEncoder.encode(mobclix.getApplicationVersion(), "UTF-8"));
 			urlSb.append("&u=").append(URLEncoder.encode(mobclix.getDeviceId(), "UTF-8"));
@@ -141,8 +141,8 @@ final class AdRequestRunnable extends AdLoaderThread {
 			urlSb.append("&v=").append(URLEncoder.encode(Mobclix.getMobclixVersion()));
 			urlSb.append("&ct=").append(URLEncoder.encode(mobclix.getConnectionType()));
 			
-			searchId = adView.instrumentation.benchmarkFinish(searchId);
-			searchId = adView.instrumentation.benchmarkStart(searchId, "hardware_env");
+			benchmarkId = adView.instrumentation.benchmarkFinish(benchmarkId);
+			benchmarkId = adView.instrumentation.benchmarkStart(benchmarkId, "hardware_env");
 			urlSb.append("&dm=").append(URLEncoder.encode(mobclix.getDeviceModel(), "UTF-8"));
 			urlSb.append("&hwdm=").append(URLEncoder.encode(mobclix.getDeviceHardwareModel(), "UTF-8"));
 			urlSb.append("&sv=").append(URLEncoder.encode(mobclix.getAndroidVersion(), "UTF-8"));
@@ -155,8 +155,8 @@ final class AdRequestRunnable extends AdLoaderThread {
 				}
 			}
 			
-			searchId = adView.instrumentation.benchmarkFinish(searchId);
-			searchId = adView.instrumentation.benchmarkStart(searchId, "ad_view_state_id_params");
+			benchmarkId = adView.instrumentation.benchmarkFinish(benchmarkId);
+			benchmarkId = adView.instrumentation.benchmarkStart(benchmarkId, "ad_view_state_id_params");
 			// The count is sent before the increment, so the first URL carries o=0. Every build
 			// advances it, even one whose request is never sent.
 			urlSb.append("&o=").append(adView.requestCount);
@@ -179,8 +179,8 @@ final class AdRequestRunnable extends AdLoaderThread {
 				urlSb.append("&t=1");
 			}
 			
-			searchId = adView.instrumentation.benchmarkFinish(searchId);
-			searchId = adView.instrumentation.benchmarkStart(searchId, "geo_lo");
+			benchmarkId = adView.instrumentation.benchmarkFinish(benchmarkId);
+			benchmarkId = adView.instrumentation.benchmarkStart(benchmarkId, "geo_lo");
 			// Location is left out when getLocation returns the string "null"; mcc and mnc skip
 			// both null and "null".
 			if (!mobclix.getLocation().equals("null")) {
@@ -188,7 +188,7 @@ final class AdRequestRunnable extends AdLoaderThread {
 			}
 			urlSb.append("&l=").append(URLEncoder.encode(mobclix.getLocale(), "UTF-8"));
 			
-			searchId = adView.instrumentation.benchmarkFinish(searchId);
+			benchmarkId = adView.instrumentation.benchmarkFinish(benchmarkId);
 			// The geo_lo benchmark is already finished, so mcc and mnc are timed only under
 			// build_request.
 			if (mobclix.getMcc() != null && !mobclix.getMcc().equals("null")) {
@@ -198,20 +198,20 @@ final class AdRequestRunnable extends AdLoaderThread {
 				urlSb.append("&mnc=").append(URLEncoder.encode(mobclix.getMnc(), "UTF-8"));
 			}
 			
-			searchId = adView.instrumentation.benchmarkStart(searchId, "keywords");
+			benchmarkId = adView.instrumentation.benchmarkStart(benchmarkId, "keywords");
 			// Keywords from all listeners are joined into one k parameter with an encoded comma;
 			// "cars" and "boats" give "&k=cars%2Cboats". Null or empty keywords are skipped, and
 			// HashSet order is not fixed.
 			for (MobclixAdViewListener listener: adView.listeners) {
-				query = listener == null ? null : listener.keywords();
-				if (query == null) {
-					query = "";
+				keywords = listener == null ? null : listener.keywords();
+				if (keywords == null) {
+					keywords = "";
 				}
-				if (!query.equals("")) {
+				if (!keywords.equals("")) {
 					if (keywordsSb.length() == 0) {
-						keywordsSb.append("&k=").append(URLEncoder.encode(query, "UTF-8"));
+						keywordsSb.append("&k=").append(URLEncoder.encode(keywords, "UTF-8"));
 					} else {
-						keywordsSb.append("%2C").append(URLEncoder.encode(query, "UTF-8"));
+						keywordsSb.append("%2C").append(URLEncoder.encode(keywords, "UTF-8"));
 					}
 				}
 				
@@ -232,15 +232,15 @@ final class AdRequestRunnable extends AdLoaderThread {
 				urlSb.append(keywordsSb);
 			}
 			
-			searchId = adView.instrumentation.benchmarkFinish(searchId);
-			searchId = adView.instrumentation.benchmarkStart(searchId, "query");
+			benchmarkId = adView.instrumentation.benchmarkFinish(benchmarkId);
+			benchmarkId = adView.instrumentation.benchmarkStart(benchmarkId, "query");
 			
 			if (queriesSb.length() > 0) {
 				urlSb.append(queriesSb);
 			}
 			
-			searchId = adView.instrumentation.benchmarkFinish(searchId);
-			searchId = adView.instrumentation.benchmarkStart(searchId, "additional_params");
+			benchmarkId = adView.instrumentation.benchmarkFinish(benchmarkId);
+			benchmarkId = adView.instrumentation.benchmarkStart(benchmarkId, "additional_params");
 			
 			if (!additionalParams.equals("")) {
 				urlSb.append(additionalParams);
@@ -296,14 +296,14 @@ final class AdRequestRunnable extends AdLoaderThread {
 				}
 			}
 			
-			searchId = adView.instrumentation.benchmarkFinish(searchId);
-			searchId = adView.instrumentation.benchmarkFinish(searchId);
+			benchmarkId = adView.instrumentation.benchmarkFinish(benchmarkId);
+			benchmarkId = adView.instrumentation.benchmarkFinish(benchmarkId);
 			adView.instrumentation.addInfo(urlSb.toString(), "request_url", adView.instrumentationName);
 					
 			return urlSb.toString();
 		} catch (Exception e) {
-			searchId = adView.instrumentation.benchmarkFinish(searchId);
-			adView.instrumentation.benchmarkFinish(searchId);
+			benchmarkId = adView.instrumentation.benchmarkFinish(benchmarkId);
+			adView.instrumentation.benchmarkFinish(benchmarkId);
 			adView.instrumentation.finishGroup(adView.instrumentationName);
 			return "";
 		}

@@ -29,16 +29,16 @@ final class AdResponseHandler extends Handler {
 		if (!adView.paused) {
 			String type = msg.getData().getString("type");
 			if (type.equals("success")) {
-				String searchId;
-				searchId = adView.instrumentation.startGroup(adView.instrumentationName, MobclixInstrumentation.AD_VIEW);
-				searchId = adView.instrumentation.benchmarkStart(searchId, "handle_response");
+				String benchmarkId;
+				benchmarkId = adView.instrumentation.startGroup(adView.instrumentationName, MobclixInstrumentation.AD_VIEW);
+				benchmarkId = adView.instrumentation.benchmarkStart(benchmarkId, "handle_response");
 				// The outgoing creative is kept in previousCreative before being replaced; it
 				// stays unchanged when no creative was shown yet.
 				if (adView.currentCreative != null) {
 					adView.previousCreative = adView.currentCreative;
 				}
 				try {
-					searchId = adView.instrumentation.benchmarkStart(searchId, "a_decode_json");
+					benchmarkId = adView.instrumentation.benchmarkStart(benchmarkId, "a_decode_json");
 					adView.rawResponse = msg.getData().getString("response");
 					adView.instrumentation.addInfo(adView.rawResponse, "raw_json", adView.instrumentationName);
 					adView.decodedResponse = new ResponseDecoder(adView.rawResponse, 0);
@@ -51,12 +51,12 @@ final class AdResponseHandler extends Handler {
 							adView.loadNextAd("");
 						}
 					}
-					adView.instrumentation.benchmarkFinish(searchId);
+					adView.instrumentation.benchmarkFinish(benchmarkId);
 				} catch (Exception e) {
 					// Any exception while decoding closes both open benchmarks and the group, then
 					// asks for the next ad.
-					searchId = adView.instrumentation.benchmarkFinish(searchId);
-					adView.instrumentation.benchmarkFinish(searchId);
+					benchmarkId = adView.instrumentation.benchmarkFinish(benchmarkId);
+					adView.instrumentation.benchmarkFinish(benchmarkId);
 					adView.instrumentation.finishGroup(adView.instrumentationName);
 					adView.loadNextAd("");
 				}
