@@ -94,7 +94,7 @@ public final class Mobclix {
 	}
 
 	final boolean isAutoplayEnabled(String size) {
-		return sizeSettings(size).optBoolean("autoplay");
+		return shouldAutoplay(size);
 	}
 
 	final boolean getSizeSetting(String size) {
